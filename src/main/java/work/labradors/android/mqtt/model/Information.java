@@ -1,0 +1,58 @@
+package work.labradors.android.mqtt.model;
+
+/**
+ * The connection settings an app posts (sticky) on EventBus: the service connects with them and
+ * subscribes to each of the lwtTopic topics.
+ */
+public class Information {
+    private final String serverURI;
+    private final String clientId;
+    private final int timeout;
+    private final int keepAlive;
+    private final String username;
+    private final String password;
+    private final String[] lwtTopic;
+
+    /**
+     * @param timeout   connection timeout, in seconds
+     * @param keepAlive keep-alive interval, in seconds
+     */
+    public Information(String serverURI, String clientId, int timeout, int keepAlive,
+                       String username, String password, String... lwtTopic) {
+        this.serverURI = serverURI;
+        this.clientId = clientId;
+        this.timeout = timeout;
+        this.keepAlive = keepAlive;
+        this.username = username;
+        this.password = password;
+        this.lwtTopic = lwtTopic;
+    }
+
+    public String getServerURI() {
+        return serverURI;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public int getKeepAlive() {
+        return keepAlive;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String[] getLwtTopic() {
+        return lwtTopic;
+    }
+}
