@@ -1,8 +1,7 @@
 package work.labradors.android.mqtt.model;
 
 /**
- * The connection settings an app posts (sticky) on EventBus: the service connects with them and
- * subscribes to each of the lwtTopic topics.
+ * The settings an app posts sticky: the service connects with them and subscribes to lwtTopic.
  */
 public class Information {
     private final String serverURI;
@@ -13,10 +12,7 @@ public class Information {
     private final String password;
     private final String[] lwtTopic;
 
-    /**
-     * @param timeout   connection timeout, in seconds
-     * @param keepAlive keep-alive interval, in seconds
-     */
+    /** timeout and keepAlive are in seconds. */
     public Information(String serverURI, String clientId, int timeout, int keepAlive,
                        String username, String password, String... lwtTopic) {
         this.serverURI = serverURI;
