@@ -150,7 +150,6 @@ public class MQTTService extends Service {
             if (client != null) {
                 client.unregisterResources();
                 client.disconnect();
-                client.close();
             }
         } catch (MqttException e) {
             e.printStackTrace();
