@@ -2,9 +2,7 @@ package work.labradors.android.mqtt.model;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-/**
- * What the service posts on EventBus for each message that arrives on a subscribed topic.
- */
+/** What the service posts for each message that arrives on a subscribed topic. */
 public class EmqMessage {
     private String topic;
     private MqttMessage mqttMessage;

@@ -1,8 +1,6 @@
 package work.labradors.android.mqtt.model;
 
-/**
- * The settings an app posts sticky: the service connects with them and subscribes to lwtTopic.
- */
+/** The settings an app posts sticky: the service connects with them, subscribes to lwtTopic. */
 public class Information {
     private final String serverURI;
     private final String clientId;

@@ -1,8 +1,6 @@
 package work.labradors.android.mqtt.model;
 
-/**
- * A message an app posts on EventBus for the service to publish.
- */
+/** A message an app posts for the service to publish. */
 public class Publication {
     private final String topic;
     private final String payload;
