@@ -11,6 +11,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -27,6 +28,7 @@ public class MQTTService extends Service {
 
     private MqttAndroidClient client;
     private MqttConnectOptions conOpt;
+    private String[] lwtTopic;
 
     /**
      * Sticky, so an Information posted before onStartCommand registers this service is still
@@ -35,8 +37,13 @@ public class MQTTService extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onInformation(Information connection) {
         Log.e(TAG, "接收到消息...");
+        if (client != null) {
+            // The last client stops listening, so no message is posted twice.
+            client.unregisterResources();
+        }
         client = new MqttAndroidClient(this, connection.getServerURI(), connection.getClientId());
         client.setCallback(mqttCallback);
+        lwtTopic = connection.getLwtTopic();
 
         conOpt = new MqttConnectOptions();
         // 清除缓存
@@ -97,7 +104,21 @@ public class MQTTService extends Service {
         return null;
     }
 
-    private MqttCallback mqttCallback = new MqttCallback() {
+    private MqttCallback mqttCallback = new MqttCallbackExtended() {
+
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            // A clean session drops the subscriptions, so each reconnect makes them again.
+            if (reconnect) {
+                for (String topic : lwtTopic) {
+                    try {
+                        client.subscribe(topic, 1);
+                    } catch (MqttException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
 
         @Override
         public void connectionLost(Throwable cause) {

@@ -36,7 +36,6 @@ import work.labradors.android.mqtt.model.Publication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MQTTServiceTest {
-    /** EmqMessages as "topic payload", and what the plain client receives as "peer payload". */
     private final List<String> arrived = new CopyOnWriteArrayList<>();
     private int port;
     private Server broker;
@@ -47,9 +46,8 @@ public class MQTTServiceTest {
     public void setUp() throws Exception {
         port = freePort();
         startBroker();
-        // Retained, so it arrives once the service has subscribed to t/1.
         peer.publish("t/1", "one".getBytes(), 1, true);
-        // The host's part: Android binds MqttAndroidClient to Paho's own service.
+        // As Android binds MqttAndroidClient to Paho's service.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), MqttService.class),
                 Robolectric.setupService(MqttService.class).onBind(new Intent()));
@@ -85,17 +83,13 @@ public class MQTTServiceTest {
     }
 
     @Test
-    public void connectsAgainAfterTheBrokerRestarts() throws Exception {
+    public void connectsAndSubscribesAgainAfterTheBrokerRestarts() throws Exception {
         start(port);
         await(() -> !arrived.isEmpty());
         broker.stopServer();
         startBroker();
-        peer.subscribe("t/1", (topic, message) ->
-                arrived.add("peer " + new String(message.getPayload())));
-        await(() -> {
-            EventBus.getDefault().post(new Publication("t/1", "again"));
-            return arrived.contains("peer again");
-        });
+        peer.publish("t/2", "back".getBytes(), 1, true);
+        await(() -> arrived.contains("t/2 back"));
     }
 
     @Test
@@ -114,7 +108,6 @@ public class MQTTServiceTest {
         await(() -> arrived.contains("t/1 one"));
     }
 
-    /** As the app and its host do. */
     private void start(int brokerPort) {
         EventBus.getDefault().postSticky(information(brokerPort));
         service = Robolectric.buildService(MQTTService.class).create().startCommand(0, 1);
@@ -125,7 +118,6 @@ public class MQTTServiceTest {
                 "t/1", "t/2");
     }
 
-    /** Moquette, writing nothing to disk, and a plain client of it. */
     private void startBroker() throws Exception {
         Properties properties = new Properties();
         properties.setProperty("host", "127.0.0.1");
@@ -143,7 +135,7 @@ public class MQTTServiceTest {
         }
     }
 
-    /** Idles the main looper, where Paho answers, for 20 s at most. */
+    /** Idles the main looper, where Paho answers. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
