@@ -143,9 +143,9 @@ public class MQTTService extends Service {
         }
 
         @Override
-        public void deliveryComplete(IMqttDeliveryToken workloads) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             //publish后会执行到这里
-            Log.d(TAG, "发送完成: " + workloads.toString());
+            Log.d(TAG, "发送完成: " + token.toString());
         }
     };
 
